@@ -12,6 +12,7 @@ import tech.valtetro.freeproxy.vpn.net.Packets.SYN
 import tech.valtetro.freeproxy.vpn.net.SessionKey
 import tech.valtetro.freeproxy.vpn.proxy.HttpConnect
 import tech.valtetro.freeproxy.vpn.proxy.SocketProtector
+import java.io.DataInputStream
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
@@ -109,9 +110,9 @@ class TunnelEngine(
         try {
             socket = connect(key)
             socket.getOutputStream().write(ByteBuffer.allocate(2 + query.size).putShort(query.size.toShort()).put(query).array())
-            val input = socket.getInputStream()
-            val answer = ByteArray(u16(input.readNBytes(2), 0))
-            if (input.readNBytes(answer, 0, answer.size) == answer.size) send(Packets.udp(key.reversed(), answer))
+            val input = DataInputStream(socket.getInputStream())
+            val answer = ByteArray(input.readUnsignedShort()).also { input.readFully(it) }
+            send(Packets.udp(key.reversed(), answer))
         } catch (_: IOException) {
             // Left unanswered: the app asks again.
         } finally {
