@@ -43,10 +43,10 @@ public final class AppLog {
             }
             lastLine = line;
             push(line);
+            // The new line, like the repeat note above, is sent while the lock is held, so
+            // listeners get lines in buffer order.
+            notifyListeners(line);
         }
-        // The new line is sent to listeners after the lock is released, but the repeat note above
-        // is sent while the lock is still held.
-        notifyListeners(line);
     }
 
     private static void push(String line) {

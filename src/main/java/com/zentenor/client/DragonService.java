@@ -81,6 +81,8 @@ public class DragonService extends VpnService {
      * Set by STOP so a start thread that is still running aborts at one of its two cancel checks.
      */
     private volatile boolean cancelRequested;
+    /** Static, as a start thread that a STOP cancelled may outlive the service instance. */
+    private static volatile Thread startThread;
 
     public static boolean isActive() {
         return appActive;
@@ -115,6 +117,11 @@ public class DragonService extends VpnService {
                     publishState(connected ? "CONNECTED" : "CONNECTING", true);
                     return START_STICKY;
                 }
+                // A start that a STOP cancelled is still winding down, so this CONNECT is dropped:
+                // clearing its cancel flag would let it run on beside a second core.
+                if (startThread != null && startThread.isAlive()) {
+                    return START_NOT_STICKY;
+                }
                 cancelRequested = false;
                 publishState("CONNECTING", true);
             }
@@ -123,7 +130,8 @@ public class DragonService extends VpnService {
             startForeground(NOTIFICATION_ID, buildNotification("Starting..."));
             // The worker gets its own copy of the intent, so its extras are read from that copy.
             Intent copy = new Intent(intent);
-            new Thread(() -> startEverything(copy), "zentenor-start").start();
+            startThread = new Thread(() -> startEverything(copy), "zentenor-start");
+            startThread.start();
             return START_STICKY;
         }
         return START_NOT_STICKY;
@@ -234,19 +242,21 @@ public class DragonService extends VpnService {
                 tunFd = tun;
                 tunnelEngine = engine;
                 connected = true;
-            }
-            // The engine starts only after the fields are published, so a concurrent stop can
-            // always reach it.
-            engine.start();
+                // The engine starts and CONNECTED is published still under the lock, so a
+                // concurrent stop either cancels above or finds the engine running.
+                engine.start();
 
-            publishState("CONNECTED", true);
-            updateNotification("Connected");
-            AppLog.append("VPN connected");
-            AppLog.append("DNS: forced through 1.1.1.1 over ZenteNor");
-            AppLog.append("IPv6: captured and blocked to prevent bypass");
+                publishState("CONNECTED", true);
+                updateNotification("Connected");
+                AppLog.append("VPN connected");
+                AppLog.append("DNS: forced through 1.1.1.1 over ZenteNor");
+                AppLog.append("IPv6: captured and blocked to prevent bypass");
+            }
         } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+            // The interrupt is restored after the teardown, so the core still gets its graceful
+            // exit window.
             stopEverything(null);
+            Thread.currentThread().interrupt();
         } catch (Throwable t) {
             String msg = t.getMessage() != null ? t.getMessage() : t.toString();
             failStart(msg);
