@@ -424,7 +424,7 @@ public class DragonService extends VpnService {
         }
 
         // Blocking mode and the unmetered flag are set only on API 29 and above.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.setBlocking(true);
             builder.setMetered(false);
         }
